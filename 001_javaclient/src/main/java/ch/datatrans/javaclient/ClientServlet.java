@@ -16,7 +16,8 @@ public class ClientServlet extends HttpServlet {
 
         String cardNo = req.getParameter("cardno");
 
-        ClientData result = Client.process(
+        Client client = new Client();
+        ClientData result = client.process(
                 req.getParameter("ip"),
                 req.getParameter("port"),
                 req.getParameter("backupip"),
@@ -47,8 +48,8 @@ public class ClientServlet extends HttpServlet {
                 "<html>\r\n" +
                 "<body>\r\n" +
                 "card : " + escapeHtml(cardNo) + "<br>\r\n" +
-                "getLuhnCheck(card) : " + Client.getLuhnCheck(cardNo) + "<br>\r\n" +
-                "getBINRangeCheck(card) : " + Client.getBINRangeCheck(cardNo) + "<br>\r\n" +
+                "getLuhnCheck(card) : " + client.getLuhnCheck(cardNo) + "<br>\r\n" +
+                "getBINRangeCheck(card) : " + client.getBINRangeCheck(cardNo) + "<br>\r\n" +
                 "getReferenceNumber() : " + result.getTrxNumber() + "<br>\r\n" +
                 "getAuthorisationCode() : " + result.getAuthorisationCode() + "<br>\r\n" +
                 "getResponseMessage() : " + result.getResponseMessage() + "<br>\r\n" +
