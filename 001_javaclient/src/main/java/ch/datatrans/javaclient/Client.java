@@ -492,7 +492,7 @@ public class Client
 	public static void main(String[] args) throws Exception
 	{
 		if (args.length == 4)
-			send(args[0], Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]));
+			System.out.println(send(args[0], Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3])));
 		else
 			System.out.println("Wrong number of parameters!");
 	}
@@ -976,11 +976,10 @@ public class Client
 			case PROCESS_AUTHORIZATION:
 				// perform encryption to the card
 				resp = encryptCard(cardNo);
-				cardNo = (String) resp[0];
 				String key = (String) resp[1];
 
 				// build $CAD part
-				String card = cardNo + '=' + expYear + expMonth;
+				String card = (String) resp[0] + '=' + expYear + expMonth;
 				if (cardNo.startsWith("4") || cardNo.startsWith("5"))
 					card += cvv;
 
