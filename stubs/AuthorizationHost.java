@@ -54,14 +54,16 @@ public class AuthorizationHost {
 
 	String answer(String line) {
 		String printed = line;
+		String cad = field(line, "CAD");
+		String ack = field(line, "ACK");
 		String reply;
 		try {
 			if (line.startsWith("$UIPREQUEST")) {
 				String trx = field(line, "CAU");
 				reply = issued.contains(trx) ? "$RCO01$RMESETTLED$CAU" + trx + "$" : "$RCO10$RMEUNKNOWN TRANSACTION$";
-			} else if (line.startsWith("$AMT") && field(line, "CAD") != null && field(line, "ACK") != null) {
-				String encrypted = field(line, "CAD").split("=")[0];
-				String masked = Globals.maskCardNumber(new Idea(key(field(line, "ACK")), 8).decrypt(encrypted));
+			} else if (line.startsWith("$AMT") && cad != null && ack != null) {
+				String encrypted = cad.split("=")[0];
+				String masked = Globals.maskCardNumber(new Idea(key(ack), 8).decrypt(encrypted));
 				printed = line.replace(encrypted, masked);
 				String trx = String.valueOf(nextTrxNumber++);
 				issued.add(trx);

@@ -82,6 +82,12 @@ public class ClientTest {
 				f[13], f[14], f[15], f[16], f[17]);
 	}
 
+	static ClientData process3d(String port, String xid) {
+		String[] f = fields(port);
+		return new Client().process(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11], f[12],
+				f[13], f[14], f[15], f[16], f[17], "Y", xid, CAVV, "05");
+	}
+
 	static Client authorization(String port) {
 		Client c = new Client();
 		c.setPrimIP("127.0.0.1");
@@ -117,14 +123,11 @@ public class ClientTest {
 	@Test
 	public void threeDSecureAuthorizationAddsItsFieldsAndChecksXid() throws Exception {
 		Host host = new Host(APPROVED);
-		String[] f = fields(host.port());
-		ClientData cd = new Client().process(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11],
-				f[12], f[13], f[14], f[15], f[16], f[17], "Y", XID, CAVV, "05");
+		ClientData cd = process3d(host.port(), XID);
 		assertTrue(cd.getTrxStatus());
 		assertTrue(host.requests.get(0).endsWith("$3DVY$XID" + XID + "$CAVV" + CAVV + "$ECI05"));
 
-		cd = new Client().process(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11],
-				f[12], f[13], f[14], f[15], f[16], f[17], "Y", XID.substring(1), CAVV, "05");
+		cd = process3d(host.port(), XID.substring(1));
 		assertEquals(-33, cd.getAuthorisationCode());
 		assertEquals(1, host.requests.size());
 	}
