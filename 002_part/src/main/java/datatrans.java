@@ -6,8 +6,7 @@ public class datatrans {
   public static void main(String args[]) {
 	Client client = new Client();
 	String payload = "";	
-	// With no argument this throws ArrayIndexOutOfBoundsException before any parsing.
-	String subString = args[0];
+	String subString = args.length > 0 ? args[0] : "";
 	String[] paramArray = new String[18];
         int i;
 	// Split the comma-separated argument into 18 fields; the last field keeps any remaining text

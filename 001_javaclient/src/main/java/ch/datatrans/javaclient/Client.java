@@ -542,15 +542,15 @@ public class Client
 			cardType = 1;
 		else if (cardNo.startsWith("30") || cardNo.startsWith("36") || cardNo.startsWith("39"))
 			cardType = 2;
-		else if (cardNo.startsWith("38") && (range = Integer.parseInt(cardNo.substring(0, 3))) >= 380
+		else if (cardNo.startsWith("38") && cardNo.length() >= 3 && (range = Integer.parseInt(cardNo.substring(0, 3))) >= 380
 		    && range < 388)
 			cardType = 2;
-		else if (cardNo.startsWith("35") && (range = Integer.parseInt(cardNo.substring(0, 6))) >= 352800
+		else if (cardNo.startsWith("35") && cardNo.length() >= 6 && (range = Integer.parseInt(cardNo.substring(0, 6))) >= 352800
 		    && range < 358999)
 			cardType = 3;
 		else if (cardNo.startsWith("4"))
 			cardType = 4;
-		else if (cardNo.startsWith("5")
+		else if (cardNo.startsWith("5") && cardNo.length() >= 2
 		    && ((range = Integer.parseInt(cardNo.substring(0, 2))) >= 51 && range <= 55))
 			cardType = 5;
 		else if (cardNo.startsWith("600451"))
@@ -1176,5 +1176,6 @@ public class Client
   private final void initDefaults()
   {
     is3dProcess = false;
+    timeout = MAX_TIMEOUT_IN_MSEC;
   }  
 }

@@ -181,7 +181,7 @@ public class Idea
            y += 4;
            try
            {
-               array_in[x] = (short)Integer.parseInt(S, 16);
+               array_in[x] = Integer.parseInt(S, 16);
            }
            catch (Exception e)
            {
@@ -245,6 +245,9 @@ public class Idea
 
         for(int x = 0;(x < sz) && (x < Idea_userKeyLen);x++)
             crypt_key_[x] = key_in[x];
+        // each further eight subkeys are the eight before, turned left by 25 bits
+        for(int x = Idea_userKeyLen;x < Idea_keyLen;x++)
+            crypt_key_[x] = ((crypt_key_[x - ((x + 1) % 8 == 0 ? 15 : 7)] << 9) | (crypt_key_[x - (x % 8 >= 6 ? 14 : 6)] >> 7)) & (int)ones;
         Idea_InvertKey(crypt_key_,decrypt_key_);
     }
 

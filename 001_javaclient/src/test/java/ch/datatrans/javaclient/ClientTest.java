@@ -92,7 +92,6 @@ public class ClientTest {
 		Client c = new Client();
 		c.setPrimIP("127.0.0.1");
 		c.setPrimPort(port);
-		c.setTimeout("5000");
 		c.setAmount("1000");
 		c.setEntryType("M");
 		c.setCardNo(CARD);
@@ -179,12 +178,16 @@ public class ClientTest {
 		String[] f = fields(host.port());
 		f[17] = new File(folder.getRoot(), "trx").getPath();
 		process(f);
+		Client c = authorization(host.port());
+		c.setLogPath(f[17]);
+		c.process();
 
 		String log = new String(Files.readAllBytes(new File(folder.getRoot(),
 				"trx-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt").toPath()), "ISO-8859-1");
 		assertTrue(log, log.contains("41XXXXXXXXXXXXX1"));
 		assertFalse(log.contains(CARD));
 		assertTrue(log, log.contains("Return Code         : 01"));
+		assertTrue(log, log.contains("Timeout             : 36"));
 	}
 
 	@Test
@@ -197,6 +200,7 @@ public class ClientTest {
 				{ 14, "XYZ", -22, "REQUEST-TYP NOT VALID" },
 				{ 8, lastYear, -54, "EXPIRED CARD" },
 				{ 7, "9111111111111111", -90, "BIN-RANGE NOT VALID" },
+				{ 7, "3528", -90, "BIN-RANGE NOT VALID" },
 				{ 7, "4111111111111112", -14, "CARD-NUMBER NOT VALID" },
 				{ 10, "12", -20, "CVV NOT 3 DIGITS LONG" },
 				{ 13, "1234567890123456789", -18, "REFRENCE-NUMBER TO LONG" },
@@ -217,11 +221,14 @@ public class ClientTest {
 		assertFalse(c.getLuhnCheck("4111111111111112"));
 		assertTrue(c.getBINRangeCheck(CARD));
 		assertFalse(c.getBINRangeCheck("9111111111111111"));
+		assertFalse(c.getBINRangeCheck("38"));
+		assertFalse(c.getBINRangeCheck("5"));
 	}
 
 	@Test
-	public void ideaDecryptsWhatItEncrypts() {
-		int[] key = new Encrypt().GenerateKey();
+	public void ideaMatchesStandardVectorAndDecryptsWhatItEncrypts() {
+		int[] key = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		assertEquals("11fbed2b01986de5", new Idea(key, 8).encrypt("\0\1\2\3"));
 		assertEquals(CARD, new Idea(key, 8).decrypt(new Idea(key, 8).encrypt(CARD)));
 	}
 
