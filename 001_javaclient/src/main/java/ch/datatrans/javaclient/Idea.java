@@ -125,9 +125,8 @@ public class Idea
   private final void Idea_InvertKey(int[] key,int[] invKey)
   {
     int lo;
-    int in[]=new int[6*Idea_nofRound];
-    int out[]=new int[6*Idea_nofRound];
-    in = key; out=invKey;
+    int in[]=key;
+    int out[]=invKey;
     {
         lo=0;
         int hi=6*Idea_nofRound;
@@ -193,27 +192,26 @@ public class Idea
 
     public String encrypt(String data_in)
     {
-            int[] plain_data = new int[4];
-            int[] encrypted_data = new int[4];
-            int ilaenge = 0;
-            ilaenge = data_in.length();
+            int[] plain_data = new int[Idea_dataLen];
+            int[] encrypted_data = new int[Idea_dataLen];
+            int ilaenge = data_in.length();
             String data_out = "";
             int i = 0;
             while(ilaenge > 0)
             {
            // pack four characters per block, zero-padded at the end
-           for(int j = 0; j<4;j++)
+           for(int j = 0; j<Idea_dataLen;j++)
            {
                 if (ilaenge <= 0)
                     plain_data[j] = 0;
                 else
-                    plain_data[j] = (int) data_in.charAt(i);
+                    plain_data[j] = data_in.charAt(i);
                 i++;
                 ilaenge--;
             }
             Idea_Crypt(plain_data,encrypted_data,crypt_key_);
 
-            data_out += from_array(encrypted_data,4);
+            data_out += from_array(encrypted_data,Idea_dataLen);
 
         }
         return data_out;
@@ -222,15 +220,15 @@ public class Idea
     public String decrypt(String data_in)
     {
         String data_out = "";
-        int[] plain_data = new int[4];
-        int[] encrypted_data = new int[4];
+        int[] plain_data = new int[Idea_dataLen];
+        int[] encrypted_data = new int[Idea_dataLen];
 
 
-        for(int x = 0;x < (int)(data_in.length() / 16);x++)
+        for(int x = 0;x < data_in.length() / 16;x++)
         {
-            to_array(data_in,x,4,encrypted_data);
+            to_array(data_in,x,Idea_dataLen,encrypted_data);
             Idea_Crypt(encrypted_data,plain_data,decrypt_key_);
-            for(int j = 0;j<4;j++)
+            for(int j = 0;j<Idea_dataLen;j++)
                 if ( plain_data[j] != 0)
                     data_out += (char)plain_data[j];
         }
