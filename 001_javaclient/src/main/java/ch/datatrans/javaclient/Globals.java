@@ -38,12 +38,12 @@ public final class Globals {
 	{
 		if (data == null) return "";
 
-		boolean nodot = (sep == '\0') ? true : false;
-		int d = 2 - (nodot ? 1 : 0);
+		boolean nosep = (sep == '\0');
+		int d = 2 - (nosep ? 1 : 0);
 
 		int l = data.length;
 		char[] c = new char[l * d];
-		boolean dots = (dot != '\0') ? true : false;
+		boolean dots = (dot != '\0');
 
 		for (int i = l, j = l * d; i > 0; )
 		{
