@@ -648,9 +648,8 @@ public class Client
 			// card must be numeric
 			if (!Globals.isNumeric(cardNo))
 				return new Object[] { new Integer(-14), "CARD-NUMBER NOT VALID" };
-			int cBR = checkBinRange(cardNo);
 
-			if (cBR < 0)
+			if (checkBinRange(cardNo) < 0)
 				return new Object[] { new Integer(-90), "BIN-RANGE NOT VALID" };
 			if (!Globals.checkCardLuhn(cardNo))
 				return new Object[] { new Integer(-14), "CARD-NUMBER NOT VALID" };
@@ -727,9 +726,7 @@ public class Client
    * @return true if the BIN Range is valid or false otherwise
    */
   public boolean getBINRangeCheck(String card){
-    int result1 = checkBinRange(card);
-    boolean result2 = (result1 != -90) ? true : false;
-    return result2;
+    return checkBinRange(card) != -90;
   }
   
 	/**
@@ -762,7 +759,7 @@ public class Client
 		setTimeout(adjustTimeout(sTimeout));
 		setIs3dProcess(false);
 
-		return fulfilProces(PROCESS_AUTHORIZATION);
+		return fulfilProcess(PROCESS_AUTHORIZATION);
   }
   
   /**
@@ -800,7 +797,7 @@ public class Client
     setEci(eci);
     setIs3dProcess(true);
     
-    return fulfilProces(PROCESS_AUTHORIZATION);
+    return fulfilProcess(PROCESS_AUTHORIZATION);
   }
   
   /** 
@@ -809,7 +806,7 @@ public class Client
    */
   public ClientData process()
   {
-    return fulfilProces(PROCESS_AUTHORIZATION);
+    return fulfilProcess(PROCESS_AUTHORIZATION);
   }  
   
    /**
@@ -825,7 +822,7 @@ public class Client
    */  
   public boolean sendAuthorization()
   {
-    ClientData clData = fulfilProces(PROCESS_AUTHORIZATION);
+    ClientData clData = fulfilProcess(PROCESS_AUTHORIZATION);
     return clData.getTrxStatus();
   }
 
@@ -842,11 +839,11 @@ public class Client
    */  
   public boolean sendSettlement()
   {
-    ClientData clData = fulfilProces(PROCESS_SETTLEMENT);
+    ClientData clData = fulfilProcess(PROCESS_SETTLEMENT);
     return clData.getTrxStatus();
   }  
   
-  private final ClientData fulfilProces(int process_type)
+  private final ClientData fulfilProcess(int process_type)
   {    
 		String ip, sPort;
     String ip2;
@@ -1052,7 +1049,7 @@ public class Client
     long lAuthCode = 0;
 
     // try to get the AuthCode from the host as a long
-    if(!(authInd == -1))
+    if(authInd != -1)
     {
       try
       {
@@ -1136,8 +1133,7 @@ public class Client
       }
 
       // ECI must be a number in the range 0...99
-      String enrolled = s3dSecure;
-      if (enrolled.compareToIgnoreCase("Y") == 0)
+      if (s3dSecure.compareToIgnoreCase("Y") == 0)
       {
         try
         {
