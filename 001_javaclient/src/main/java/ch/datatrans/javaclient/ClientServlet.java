@@ -42,9 +42,7 @@ public class ClientServlet extends HttpServlet {
                 req.getParameter("eci")
                 );
 
-        String htmlStr = "";
-
-        htmlStr =
+        String htmlStr =
                 "<html>\r\n" +
                 "<body>\r\n" +
                 "card : " + escapeHtml(cardNo) + "<br>\r\n" +
