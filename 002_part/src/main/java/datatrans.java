@@ -5,7 +5,6 @@ public class datatrans {
 
   public static void main(String args[]) {
 	Client client = new Client();
-	String payload = "";	
 	String subString = args.length > 0 ? args[0] : "";
 	String[] paramArray = new String[18];
         int i;
@@ -30,7 +29,6 @@ public class datatrans {
           System.out.println("Not enough params");
         }
         try {
-          new Thread();
           Thread.sleep(2000);
         }
         catch (Exception e) {}
